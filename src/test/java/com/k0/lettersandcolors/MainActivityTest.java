@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.text.Spanned;
@@ -30,19 +32,28 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    private static final String[] PLAYERS = {"ticMP", "introMP", "balloonPopMP", "changeLangMP", "wrongMP",
+            "completedMP", "gameoverMP", "levelCompletedMP"};
 
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
@@ -53,6 +64,15 @@ public class MainActivityTest {
         controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
         activity = controller.get();
         idle();
+    }
+
+    /** Gives the sounds media info, so that MediaPlayer.create returns players. */
+    private static void withPlayers() {
+        for (int id : new int[]{R.raw.tic, R.raw.intro_1, R.raw.balloon_pop_1, R.raw.balloon_pop_2, R.raw.end_1,
+                R.raw.end_2, R.raw.level_completed_1, R.raw.level_completed_2}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.k0.lettersandcolors/" + id),
+                    new ShadowMediaPlayer.MediaInfo(100, 0));
+        }
     }
 
     private void idle() {
@@ -316,5 +336,117 @@ public class MainActivityTest {
         wait(60);
         assertShown(R.id.youWinContainer, R.id.circlesContainer, R.id.footerLL, R.id.recordTV);
         assertEquals(R.drawable.game_over_last, imageOf(R.id.youWinMainIV));
+    }
+
+    @Test
+    public void homeButtonsGoHomeAndStopTheClock() throws Exception {
+        start();
+        play(2);
+        wait(60);
+        click(R.id.homeIB);
+        assertShown(R.id.homeContainer, R.id.youWinContainer, R.id.circlesContainer);
+
+        play(2);
+        wait(5);
+        click(R.id.homeLiveIB);
+        assertShown(R.id.homeContainer, R.id.youWinContainer, R.id.circlesContainer, R.id.footerLL);
+        String clock = text(R.id.timeTV);
+        wait(60);
+        assertEquals(clock, text(R.id.timeTV));
+        assertShown(R.id.homeContainer, R.id.youWinContainer);
+    }
+
+    private void assertShared(int button) {
+        click(button);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        assertEquals(":-)", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Letters and Colors !"));
+    }
+
+    @Test
+    public void shareButtonsOpenChooser() {
+        start();
+        play(1);
+        assertShared(R.id.shareLiveIB);
+        wait(60);
+        assertShared(R.id.shareIB);
+    }
+
+    @Test
+    public void volumeButtonSwitchesIconRingerAndSound() throws Exception {
+        withPlayers();
+        start();
+        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        MediaPlayer langSound = field("changeLangMP");
+        wait(1);
+        click(R.id.volumeBT);
+        assertEquals(R.drawable.ic_volume_off_black_24dp, imageOf(R.id.volumeBT));
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        click(R.id.flagIB);
+        assertFalse(langSound.isPlaying());
+
+        click(R.id.volumeBT);
+        assertEquals(R.drawable.ic_volume_up_black_24dp, imageOf(R.id.volumeBT));
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+        click(R.id.flagIB);
+        assertTrue(langSound.isPlaying());
+    }
+
+    @Test
+    public void silentPhoneStartsMuted() throws Exception {
+        withPlayers();
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+        start();
+        assertEquals(R.drawable.ic_volume_off_black_24dp, imageOf(R.id.volumeBT));
+        audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+        click(R.id.flagIB);
+        assertFalse(((MediaPlayer) field("changeLangMP")).isPlaying());
+    }
+
+    @Test
+    public void exitDimsShowsMoodAndEndsProcess() throws Exception {
+        start();
+        CountDownLatch exited = new CountDownLatch(1);
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                exited.countDown();
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            click(R.id.exitIB);
+            assertEquals(0.15f, view(R.id.myRootLayout).getAlpha(), 0.001f);
+            ImageView mood = (ImageView) ShadowToast.getLatestToast().getView();
+            assertEquals(R.drawable.ic_mood_black_48dp, shadowOf(mood.getDrawable()).getCreatedFromResId());
+            assertFalse(activity.isFinishing());
+            assertTrue(exited.await(10, TimeUnit.SECONDS));
+            assertTrue(activity.isFinishing());
+        } finally {
+            System.setSecurityManager(previous);
+        }
+    }
+
+    @Test
+    public void destroyReleasesPlayersAndCancelsTimers() throws Exception {
+        withPlayers();
+        start();
+        play(3);
+        MediaPlayer[] players = new MediaPlayer[PLAYERS.length];
+        for (int i = 0; i < PLAYERS.length; i++) players[i] = field(PLAYERS[i]);
+        controller.pause().stop().destroy();
+        for (MediaPlayer player : players) assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        wait(1);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }
