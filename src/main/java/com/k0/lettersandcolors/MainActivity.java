@@ -1127,7 +1127,9 @@ public class MainActivity extends Activity {
 
             canvas.drawCircle(localX - (int) localR / 4, localY - (int) localR / 4, (int) localR / 8, localSmilePaint);
             canvas.drawCircle(localX + (int) localR / 4, localY - (int) localR / 4, (int) localR / 8, localSmilePaint);
+            localSmilePaint.setStyle(Paint.Style.STROKE);
             canvas.drawArc(localOval, 45f, 135f, false, localSmilePaint);
+            localSmilePaint.setStyle(Paint.Style.FILL);
 
         }
 
