@@ -353,7 +353,7 @@ public class MainActivity extends Activity {
         if (gameoverMP != null) gameoverMP.setVolume(0.95f, 0.95f);
 
 
-        sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+        sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
         sharingIntent.putExtra(Intent.EXTRA_SUBJECT, shareSubject);
         sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
@@ -437,7 +437,7 @@ public class MainActivity extends Activity {
 
             public void onTick(long millisUntilFinished) {
                 if (timeTV != null) {
-                    timeTV.setText("" + circlesNum + " - " + String.valueOf(millisUntilFinished / 1000));
+                    timeTV.setText("" + circlesNum + " - " + millisUntilFinished / 1000);
                     playAudio(ticMP);
                 }
             }
@@ -694,7 +694,7 @@ public class MainActivity extends Activity {
                     }
                     changeLang();
                     // Help text size is the shorter side divided by 13, e.g. 1040 px gives 80 px.
-                    faqTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) Math.min(homeLL.getWidth(), homeLL.getHeight()) / 13f);
+                    faqTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, Math.min(homeLL.getWidth(), homeLL.getHeight()) / 13f);
 
 
                 }
@@ -786,7 +786,7 @@ public class MainActivity extends Activity {
             // Letter size shrinks as the line gets longer: shorter side × (1.3 − 0.015 × length) /
             // 13. Ten circles give 19 characters (10 letters and 9 spaces), so a 1000 px side
             // gives 1000 × 1.015 / 13 ≈ 78 px. One circle gives about 99 px.
-            lettersTV.setTextSize(TypedValue.COMPLEX_UNIT_PX,(float) Math.min(circlesContainerRL.getWidth(),circlesContainerRL.getHeight())*(1.3f - 0.015f*(float)randomString.length()) /13f);
+            lettersTV.setTextSize(TypedValue.COMPLEX_UNIT_PX,Math.min(circlesContainerRL.getWidth(),circlesContainerRL.getHeight())*(1.3f - 0.015f*randomString.length()) /13f);
 
             lettersTV.setText(randomString);
 
@@ -811,7 +811,7 @@ public class MainActivity extends Activity {
                 // 1000 px short side and 10 circles the divisor is 8.8 and radii run from 57 to
                 // 170 px. With 1 circle the divisor is 2.5 and radii run from 200 to 600 px; the
                 // largest cannot fit and force another attempt.
-                tmpR=(int)Math.round((0.5 + (Double.valueOf(localRandom.nextInt(11)).doubleValue()/10d)) * (Double.valueOf(Math.min(localCCwitdh, localCCheight)).doubleValue())/(1.8+(double)circlesNum*0.7d));
+                tmpR=(int)Math.round((0.5 + (localRandom.nextInt(11)/10d)) * Math.min(localCCwitdh, localCCheight)/(1.8+circlesNum*0.7d));
                 // The centre is drawn from r+1 to width-r-2, which keeps the whole circle inside
                 // horizontally. Math.max keeps the bound at least 1, so nextInt never gets zero or
                 // a negative value when the circle is wider than the container. Such a circle is
@@ -930,7 +930,7 @@ public class MainActivity extends Activity {
                             // Score is the time since the circles were first laid out by
                             // initStuff, in seconds, shown with one decimal: 42370 ms becomes
                             // "42.4s".
-                            float actualScore = Float.valueOf(System.currentTimeMillis() - startTime)/1000f;
+                            float actualScore = (System.currentTimeMillis() - startTime)/1000f;
 
                             if (defaultLangPref != null) savedScore = defaultLangPref.getFloat(getString(R.string.saved_score), 999);
                             String secsOut=String.format("%.1f", actualScore) + "s";
@@ -1038,9 +1038,9 @@ public class MainActivity extends Activity {
     protected int[] getRandomSeq(int n) {
         int[] out=new int[n];
         ArrayList<Integer> localList=new ArrayList<Integer>();
-        for (int i=0;i<_MAX_NUM_CIRCLES; i++) localList.add(new Integer(i));
+        for (int i=0;i<_MAX_NUM_CIRCLES; i++) localList.add(i);
         Collections.shuffle(localList);
-        for (int i=0;i<n; i++) out[i]=localList.get(i).intValue();
+        for (int i=0;i<n; i++) out[i]=localList.get(i);
         return out;
     }
 
@@ -1109,10 +1109,10 @@ public class MainActivity extends Activity {
             localSmilePaint.setColor(getContrastColor(localColor));
             // Alpha 60 of 255 makes the face a faint tint of the contrast colour.
             localSmilePaint.setAlpha(60);
-            localSmilePaint.setStrokeWidth((int) localR / 12);
+            localSmilePaint.setStrokeWidth(localR / 12);
             // The mouth arc lies on a circle of radius r/1.5. With r = 120 the eyes are 15 px
             // circles 30 px off centre, the stroke is 10 px and the arc's box is 160 px wide.
-            localOval.set(localX - (float)localR/1.5f, localY - (float)localR/1.5f, localX + (float)localR/1.5f, localY + (float)localR/1.5f);
+            localOval.set(localX - localR/1.5f, localY - localR/1.5f, localX + localR/1.5f, localY + localR/1.5f);
         }
 
         protected void onDraw(Canvas canvas) {
@@ -1125,8 +1125,8 @@ public class MainActivity extends Activity {
             // filled circle is drawn before the rotation, so only the face moves.
             canvas.rotate(localRandom.nextInt(366), localX, localY);
 
-            canvas.drawCircle(localX - (int) localR / 4, localY - (int) localR / 4, (int) localR / 8, localSmilePaint);
-            canvas.drawCircle(localX + (int) localR / 4, localY - (int) localR / 4, (int) localR / 8, localSmilePaint);
+            canvas.drawCircle(localX - localR / 4, localY - localR / 4, localR / 8, localSmilePaint);
+            canvas.drawCircle(localX + localR / 4, localY - localR / 4, localR / 8, localSmilePaint);
             localSmilePaint.setStyle(Paint.Style.STROKE);
             canvas.drawArc(localOval, 45f, 135f, false, localSmilePaint);
             localSmilePaint.setStyle(Paint.Style.FILL);
