@@ -267,13 +267,13 @@ public class MainActivity extends Activity {
 
 
     /**
-     * Sound plays only in normal ringer mode (values above 1) with the in-app volume on. The
+     * Sound plays only in normal ringer mode (above vibrate) with the in-app volume on. The
      * ringer mode is read again on every call because the volume button changes it. seekTo(0)
      * restarts a sound that is still playing or has already finished.
      */
     protected void playAudio(MediaPlayer ptrMP) {
         if (localAM != null) localRM = localAM.getRingerMode();
-        if ((ptrMP != null) & (localRM > 1) & volumeOnBool) {
+        if ((ptrMP != null) & (localRM > AudioManager.RINGER_MODE_VIBRATE) & volumeOnBool) {
             ptrMP.seekTo(0);
             ptrMP.start();
         }
@@ -283,7 +283,7 @@ public class MainActivity extends Activity {
 
 
     protected void hideActivityBar() {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN
@@ -401,7 +401,7 @@ public class MainActivity extends Activity {
         volumeBT = (ImageButton) findViewById(R.id.volumeBT);
 
         // If the phone is silent or on vibrate at startup, the app starts muted.
-        if (localRM < 2) {
+        if (localRM < AudioManager.RINGER_MODE_NORMAL) {
             volumeOnBool = false;
             if (volumeBT != null) volumeBT.setImageResource(R.drawable.ic_volume_off_black_24dp);
         }
@@ -488,7 +488,7 @@ public class MainActivity extends Activity {
                 // After the 3 s delay the activity is finished and the process ends. The dimmed
                 // layout and the toast cover the wait.
                 if (rootLayoutRL == null) System.exit(0);
-                if (Build.VERSION.SDK_INT >= 11 ) rootLayoutRL.setAlpha(0.15f);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) rootLayoutRL.setAlpha(0.15f);
                 Toast toastOff = new Toast(view.getContext());
                 ImageView offIV = new ImageView(view.getContext());
                 offIV.setImageResource(R.drawable.ic_mood_black_48dp);
@@ -588,9 +588,9 @@ public class MainActivity extends Activity {
         // Runs once, after the first layout. Only from this point are the decor view and the home
         // screen's size usable.
         if (rootLayoutRLTreeObserver != null) rootLayoutRLTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-            @TargetApi(16)
+            @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
             public void onGlobalLayout() {
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     rootLayoutRL.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {
                     rootLayoutRL.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -685,9 +685,9 @@ public class MainActivity extends Activity {
             // changeLang picks the wide or tall help text by comparing homeLL's width and height,
             // so it waits until homeLL has been laid out after being made visible.
             if (homeLLTreeObserver != null) homeLLTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-                @TargetApi(16)
+                @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
                 public void onGlobalLayout() {
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         homeLL.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     } else {
                         homeLL.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -712,9 +712,9 @@ public class MainActivity extends Activity {
             // once the container has a real width and height. It removes itself, so each call lays
             // out circles once. The score clock starts here, not when the button is pressed.
             if (circlesContainerRLTreeObserver != null) circlesContainerRLTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-                @TargetApi(16)
+                @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
                 public void onGlobalLayout() {
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         circlesContainerRL.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     } else {
                         circlesContainerRL.getViewTreeObserver().removeOnGlobalLayoutListener(this);
