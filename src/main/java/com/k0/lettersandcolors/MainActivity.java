@@ -568,9 +568,9 @@ public class MainActivity extends Activity {
         if (circlesNumSB != null) circlesNumSB.setMax(_MAX_NUM_CIRCLES - _MIN_NUM_CIRCLES);
         if (circlesNumSB != null) circlesNumSB.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
-            public void onProgressChanged(SeekBar seekBar, int progresValue, boolean fromUser) {
-                circlesNumTB.setText(String.valueOf(_MIN_NUM_CIRCLES + progresValue));
-                circlesNum = _MIN_NUM_CIRCLES + progresValue;
+            public void onProgressChanged(SeekBar seekBar, int progressValue, boolean fromUser) {
+                circlesNumTB.setText(String.valueOf(_MIN_NUM_CIRCLES + progressValue));
+                circlesNum = _MIN_NUM_CIRCLES + progressValue;
             }
 
             public void onStartTrackingTouch(SeekBar seekBar) {}
@@ -757,7 +757,7 @@ public class MainActivity extends Activity {
 
 
         if (circlesContainerRL != null) {
-        int localCCwitdh=circlesContainerRL.getWidth();
+        int localCCwidth=circlesContainerRL.getWidth();
         int localCCheight=circlesContainerRL.getHeight();
 
         circlesContainerRL.removeAllViews();
@@ -811,19 +811,19 @@ public class MainActivity extends Activity {
                 // 1000 px short side and 10 circles the divisor is 8.8 and radii run from 57 to
                 // 170 px. With 1 circle the divisor is 2.5 and radii run from 200 to 600 px; the
                 // largest cannot fit and force another attempt.
-                tmpR=(int)Math.round((0.5 + (localRandom.nextInt(11)/10d)) * Math.min(localCCwitdh, localCCheight)/(1.8+circlesNum*0.7d));
+                tmpR=(int)Math.round((0.5 + (localRandom.nextInt(11)/10d)) * Math.min(localCCwidth, localCCheight)/(1.8+circlesNum*0.7d));
                 // The centre is drawn from r+1 to width-r-2, which keeps the whole circle inside
                 // horizontally. Math.max keeps the bound at least 1, so nextInt never gets zero or
                 // a negative value when the circle is wider than the container. Such a circle is
                 // then rejected by the bounds test below.
-                tmpX=localRandom.nextInt(Math.max(1,localCCwitdh-((tmpR+1)*2)))+tmpR+1;
+                tmpX=localRandom.nextInt(Math.max(1,localCCwidth-((tmpR+1)*2)))+tmpR+1;
                 tmpY=localRandom.nextInt(Math.max(1,localCCheight-((tmpR+1)*2)))+tmpR+1;
                 // Circle idx takes the colour of the idx-th letter of the sequence. This is what
                 // makes tapping in letter order the goal.
                 tmpColor = ColorLetterArr_Current[mainSequence[(idx - 1)]].getColor();
 
 
-                if (((tmpX - tmpR) < 0) || ((tmpX + tmpR) > localCCwitdh) || ((tmpY - tmpR) < 0) || ((tmpY + tmpR) > localCCheight))
+                if (((tmpX - tmpR) < 0) || ((tmpX + tmpR) > localCCwidth) || ((tmpY - tmpR) < 0) || ((tmpY + tmpR) > localCCheight))
                     localFlag = false;
 
                 // Only circles from startFrom onward are compared, since the circles before it
@@ -837,11 +837,11 @@ public class MainActivity extends Activity {
                         int tmpPrevX = coordinatesArr[k - 1][0];
                         int tmpPrevY = coordinatesArr[k - 1][1];
                         int tmpPrevR = coordinatesArr[k - 1][2];
-                        double localSQR = Math.sqrt(Math.pow((tmpX - tmpPrevX), 2) + Math.pow((tmpY - tmpPrevY), 2));
+                        double localDistance = Math.sqrt(Math.pow((tmpX - tmpPrevX), 2) + Math.pow((tmpY - tmpPrevY), 2));
 
                         // Circles that just touch, with the distance equal to the sum of the
                         // radii, are accepted; only a real overlap fails.
-                        if (localSQR < tmpR + tmpPrevR) localFlag = false;
+                        if (localDistance < tmpR + tmpPrevR) localFlag = false;
 
                     }
 
