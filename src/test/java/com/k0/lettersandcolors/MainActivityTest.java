@@ -168,7 +168,7 @@ public class MainActivityTest {
         }
     }
 
-    /** Job 1; run alone, it is the app's start: it prints the help text and writes target/home.png. */
+    /** Run alone, this is the app's start: it prints the help text and writes target/home.png. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void startShowsHomeScreen() throws Exception {
